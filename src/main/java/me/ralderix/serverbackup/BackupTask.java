@@ -117,8 +117,6 @@ public class BackupTask extends Thread implements Runnable {
 					}
 				}
 			}
-			for( String name : dirList )
-				Bukkit.getServer().getConsoleSender().sendMessage( prefix + "Adding file/folder "  + name + "!" );
 			if( config.getBoolean("verbose") ){
 				for( String file : dirList ){
 					Bukkit.getServer().getConsoleSender().sendMessage( prefix + "Adding file/folder " + file + "!" );

@@ -54,7 +54,8 @@ class ServerBackupTest {
 		Files.createDirectories( Path.of( "sub" ) );
 		for( String name : new String[]{ "hello.txt", "sub/backup.zip", "Logs" } )
 			Files.writeString( Path.of( name ), name );
-		assertTrue( backup( "Done backup!" ).contains( "Started backup!" ) );
+		String printed = backup( "Done backup!" );
+		assertTrue( printed.contains( "Started backup!" ) && !printed.contains( "Adding file/folder" ), printed );
 		try( ZipFile zip = new ZipFile( "backup/backup.zip" ) ){
 			String names = zip.stream().map( entry -> entry.getName() ).toList().toString();
 			assertTrue( names.contains( "/hello.txt" ) && !names.contains( "backup.zip" ) && !names.contains( "/Logs" ) );
