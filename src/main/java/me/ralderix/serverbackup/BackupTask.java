@@ -43,7 +43,7 @@ public class BackupTask extends Thread implements Runnable {
 	}
 
 
-	private void go(){
+	private synchronized void go(){
 		try {
 			File root = new File(".");
 			// The archive is written inside the folder being zipped. zipDir drops any entry named
@@ -54,14 +54,13 @@ public class BackupTask extends Thread implements Runnable {
 			File backup = new File(bfolder.getAbsolutePath() + "/backup.zip");
 			if(!backup.exists())
 				backup.createNewFile();
-			try{
-				// FileOutputStream truncates, so each run replaces the previous backup.zip.
-				ZipOutputStream zos = new ZipOutputStream( new FileOutputStream( backup ) );
+			// FileOutputStream truncates, so each run replaces the previous backup.zip.
+			try( ZipOutputStream zos = new ZipOutputStream( new FileOutputStream( backup ) ) ){
 				Bukkit.getServer().getConsoleSender().sendMessage( prefix + "Creating Zip file..." );
 				zipDir(root.getAbsolutePath(), zos);
 				zos.close();
 				Bukkit.getServer().getConsoleSender().sendMessage( prefix + "Done backup!" );
-			}catch(Exception e){ ; }
+			}catch(Exception e){ throw e; }
 			if( config.getBoolean("ftp.use") ){
 				FTPClient client = new FTPClient();
 				Bukkit.getServer().getConsoleSender().sendMessage( prefix + "Connecting to FTP..."  );
@@ -79,13 +78,13 @@ public class BackupTask extends Thread implements Runnable {
 	}
 
 	// Enters the remote "backup" directory, creating it first if it does not exist
-	private void cDir( FTPClient client ){
+	private void cDir( FTPClient client ) throws Exception {
 		try{
 			client.changeDirectory("backup");
 		}catch(Exception e){
 			try {
 				client.createDirectory("backup");
-			} catch (Exception e1) { ; }
+			} catch (Exception e1) { throw e1; }
 			cDir( client );
 		}
 	}
@@ -98,7 +97,7 @@ public class BackupTask extends Thread implements Runnable {
 			Bukkit.getServer().getConsoleSender().sendMessage( ChatColor.RED + "" + s );
 	}
 
-	private void zipDir(String dir2zip, ZipOutputStream zos) {
+	private void zipDir(String dir2zip, ZipOutputStream zos) throws Exception {
 		try {
 			File zipDir = new File(dir2zip);
 			ArrayList<String> dirList = new ArrayList<String>( Arrays.asList(zipDir.list()) );
@@ -132,16 +131,17 @@ public class BackupTask extends Thread implements Runnable {
 					String filePath = f.getPath();
 					zipDir(filePath, zos);
 				} else{
-					FileInputStream fis = new FileInputStream(f);
-					// The entry name is the full path built from the absolute root, e.g.
-					// "/srv/mc/./world/level.dat", not a path relative to the server folder.
-					ZipEntry anEntry = new ZipEntry(f.getPath());
-					zos.putNextEntry(anEntry);
-					while((bytesIn = fis.read(readBuffer)) != -1)
-						zos.write(readBuffer, 0, bytesIn);
-					fis.close();
+					try( FileInputStream fis = new FileInputStream(f) ){
+						// The entry name is the full path built from the absolute root, e.g.
+						// "/srv/mc/./world/level.dat", not a path relative to the server folder.
+						ZipEntry anEntry = new ZipEntry(f.getPath());
+						zos.putNextEntry(anEntry);
+						while((bytesIn = fis.read(readBuffer)) != -1)
+							zos.write(readBuffer, 0, bytesIn);
+						fis.close();
+					}
 				}
 			}
-		} catch( Exception e ){ ; }
+		} catch( Exception e ){ throw e; }
 	}
 }

@@ -16,7 +16,7 @@ import org.bukkit.command.CommandSender;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-// Runs in target/server, with the plug-in loaded by the stand-in server as at start
+// Runs in target/server, where the stand-in server loads the plug-in
 class ServerBackupTest {
 
 	static ByteArrayOutputStream console = new ByteArrayOutputStream();
@@ -29,7 +29,7 @@ class ServerBackupTest {
 		await( "Done backup!" );
 	}
 
-	// Waits for text on the console and returns what it printed since the last reset
+	// Waits for text; returns what the console printed since the reset
 	static String await( String text ) throws Exception {
 		for( int i = 0; i < 300 && !console.toString().contains( text ); i++ )
 			Thread.sleep( 100 );
@@ -60,6 +60,9 @@ class ServerBackupTest {
 			String names = zip.stream().map( entry -> entry.getName() ).toList().toString();
 			assertTrue( names.contains( "/hello.txt" ) && !names.contains( "backup.zip" ) && !names.contains( "/Logs" ) );
 		}
+		Path link = Files.createSymbolicLink( Path.of( "dangling" ), Path.of( "missing" ) );
+		backup( "An exception occured during backup!" );
+		Files.delete( link );
 	}
 
 	@Test
@@ -75,13 +78,12 @@ class ServerBackupTest {
 	}
 
 	@Test
-	void uploadsOverFtpAndReportsARefusedLogin( @TempDir Path home ) throws Exception {
+	void uploadsOverFtpAndReportsARefusedFolder( @TempDir Path home ) throws Exception {
 		FtpServerFactory factory = new FtpServerFactory();
 		BaseUser user = new BaseUser();
 		user.setName( "mc" );
 		user.setPassword( "secret" );
 		user.setHomeDirectory( "" + home );
-		user.setAuthorities( List.of( new WritePermission() ) );
 		factory.getUserManager().save( user );
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress( "127.0.0.1" );
@@ -93,9 +95,10 @@ class ServerBackupTest {
 		config.set( "ftp.ip", "127.0.0.1" );
 		config.set( "ftp.port", factory.getListener( "default" ).getPort() );
 		config.set( "ftp.username", "mc" );
-		config.set( "ftp.password", "wrong" );
-		backup( "An exception occured during backup!" );
 		config.set( "ftp.password", "secret" );
+		backup( "An exception occured during backup!" );
+		user.setAuthorities( List.of( new WritePermission() ) );
+		factory.getUserManager().save( user );
 		backup( "Done uploading!" );
 		config.set( "ftp.use", false );
 		server.stop();

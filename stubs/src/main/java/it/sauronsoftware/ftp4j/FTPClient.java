@@ -1,4 +1,4 @@
-// Stand-in for ftp4j's FTPClient, with the members ServerBackup calls, over Apache Commons Net.
+// Stand-in for ftp4j's FTPClient, over Apache Commons Net.
 package it.sauronsoftware.ftp4j;
 
 import java.io.*;

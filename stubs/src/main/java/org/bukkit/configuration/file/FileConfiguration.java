@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's FileConfiguration, handing YAML, paths and defaults on to yamlconfiguration.
+// Stand-in for Bukkit's FileConfiguration, over yamlconfiguration.
 package org.bukkit.configuration.file;
 
 import java.util.List;
