@@ -102,15 +102,15 @@ public class BackupTask extends Thread implements Runnable {
 			File zipDir = new File(dir2zip);
 			ArrayList<String> dirList = new ArrayList<String>( Arrays.asList(zipDir.list()) );
 			for( Iterator<String> it = dirList.iterator(); it.hasNext(); ){ /* -- skip backup.zip and configured entries -- */
-				String names = it.next();
-				if( names.equals( "backup.zip" ) ){
+				String file = it.next();
+				if( file.equals( "backup.zip" ) ){
 					it.remove();
 					continue;
 				}
 				// Skip names are compared case-insensitively against bare file and folder names at
 				// any depth, not against paths.
 				for( String name : config.getStringList( "skip" ) ){
-					if( names.equalsIgnoreCase(name) ){
+					if( file.equalsIgnoreCase(name) ){
 						it.remove();
 						break;
 					}
