@@ -128,8 +128,7 @@ public class BackupTask extends Thread implements Runnable {
 				// Folders get no entry of their own. Their files are added through the same
 				// stream.
 				if( f.isDirectory() ){
-					String filePath = f.getPath();
-					zipDir(filePath, zos);
+					zipDir(f.getPath(), zos);
 				} else{
 					try( FileInputStream fis = new FileInputStream(f) ){
 						// The entry name is the full path built from the absolute root, e.g.
