@@ -60,7 +60,7 @@ public class BackupTask extends Thread implements Runnable {
 				zipDir(root.getAbsolutePath(), zos);
 				zos.close();
 				Bukkit.getServer().getConsoleSender().sendMessage( prefix + "Done backup!" );
-			}catch(Exception e){ throw e; }
+			}
 			if( config.getBoolean("ftp.use") ){
 				FTPClient client = new FTPClient();
 				Bukkit.getServer().getConsoleSender().sendMessage( prefix + "Connecting to FTP..."  );
@@ -82,9 +82,7 @@ public class BackupTask extends Thread implements Runnable {
 		try{
 			client.changeDirectory("backup");
 		}catch(Exception e){
-			try {
-				client.createDirectory("backup");
-			} catch (Exception e1) { throw e1; }
+			client.createDirectory("backup");
 			cDir( client );
 		}
 	}
